@@ -15,7 +15,7 @@ public class AudioRecorder {
     private boolean recording = false;
     private AudioRecord audioRecord;
     private int bufferSize;
-    private RecognizeListener listener;
+    private RecordListener listener;
     private int fragmentSeq;
     private long lastSpeechTime;
     private int lastVolume;
@@ -65,7 +65,7 @@ public class AudioRecorder {
                         byte[] data = new byte[recorderParam.fragSize];
                         System.arraycopy(fragBuffer, 0, data, 0, recorderParam.fragSize);
 
-                        AudioPacket packet = new AudioPacket();
+                        AudioFrame packet = new AudioFrame();
                         packet.data = data;
                         packet.timestamp = recorderParam.fragSize;
                         packet.status = fragmentSeq;
@@ -95,7 +95,7 @@ public class AudioRecorder {
             System.arraycopy(fragBuffer, 0, packetData, 0, offset);
             System.arraycopy(mp3Buffer, 0, packetData, offset, flushResult);
 
-            AudioPacket packet = new AudioPacket();
+            AudioFrame packet = new AudioFrame();
             packet.data = packetData;
             packet.timestamp = packetData.length;
             packet.status = fragmentSeq;
@@ -179,7 +179,7 @@ public class AudioRecorder {
     /**
      * Ignored while already recording. fragmentSeq restarts at 1 for each session.
      */
-    public void start2(TAIRecorderParam param, RecognizeListener target) {
+    public void start2(TAIRecorderParam param, RecordListener target) {
         if (audioRecord == null)
             initRecorder();
 

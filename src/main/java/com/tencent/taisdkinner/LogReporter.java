@@ -9,12 +9,12 @@ import org.apache.commons.codec.digest.DigestUtils;
 import org.json.JSONObject;
 
 public class LogReporter {
-    public static void report(final Context context, final ReportEvent event) {
+    public static void report(final Context context, final ReportData event) {
         final String systemVersion = DeviceInfo.getSystemVersion();
         final String deviceId = DeviceInfo.getDeviceId(context);
         final String deviceType = DeviceInfo.getDeviceType();
         final int networkType = DeviceInfo.getNetworkType(context);
-        final String format = String.format("%s=%s&%s=%s&%s=%s&%s=%d&%s=%d&%s=%s&%s=%d&%s=%d&%s=%d&%s=%s&%s=%s&%s=%d&%s=%s&%s=%s", "app_id", event.appId != null ? event.appId : "", "secret_id", event.secretId != null ? event.secretId : "", "version", event.version != null ? event.version : "", "event_id", event.eventId, "error_code", event.errorCode, "error_desc", event.errorDesc != null ? event.errorDesc : "", "time_cost", event.timeCost, "timestamp", Long.valueOf(System.currentTimeMillis() / 1000), "platform", 2, "dev_id", deviceId != null ? deviceId : "", "dev_type", deviceType != null ? deviceType : "", "net_type", networkType, "system_version", systemVersion != null ? systemVersion : "", "ext", event.ext != null ? event.ext : "");
+        final String format = String.format("%s=%s&%s=%s&%s=%s&%s=%d&%s=%d&%s=%s&%s=%d&%s=%d&%s=%d&%s=%s&%s=%s&%s=%d&%s=%s&%s=%s", "app_id", event.appId != null ? event.appId : "", "secret_id", event.secretId != null ? event.secretId : "", "version", event.sdkVersion != null ? event.sdkVersion : "", "event_id", event.type, "error_code", event.code, "error_desc", event.message != null ? event.message : "", "time_cost", event.costMillis, "timestamp", Long.valueOf(System.currentTimeMillis() / 1000), "platform", 2, "dev_id", deviceId != null ? deviceId : "", "dev_type", deviceType != null ? deviceType : "", "net_type", networkType, "system_version", systemVersion != null ? systemVersion : "", "ext", event.detail != null ? event.detail : "");
         try {
             final JSONObject json = new JSONObject();
             json.put("business", "taisdk");

@@ -53,7 +53,7 @@ public class MathCorrectionClient {
      */
     public String buildAuthorization(long timestamp) {
         //内部获取签名的方法
-        return CloudSigner.sign("hcm.tencentcloudapi.com", "hcm", timestamp);
+        return CloudSigner.buildAuthorization("hcm.tencentcloudapi.com", "hcm", timestamp);
     }
 
     /**
@@ -180,13 +180,13 @@ public class MathCorrectionClient {
                     reportData.appId = param.appId;
                     reportData.code = code;
                     reportData.message = message;
-                    reportData.source = 2;
+                    reportData.type = 2;
                     reportData.costMillis = System.currentTimeMillis() - startMillis;
                     reportData.sdkVersion = TAIManager.getVersion();
                     reportData.secretId = param.secretId;
                     reportData.detail = String.format("requestId:%s,sessionId:%s,timeout:%d,retryTimes:%d,hasTryTimes:%d",
                             requestId,param.sessionId, param.timeout, param.retryTimes, hasTryTimes);
-                    EventReporter.report(param.context, reportData);
+                    LogReporter.report(param.context, reportData);
                 }
             });
 

@@ -292,7 +292,7 @@ public class OralEvaluator {
 
             // If the recorder is already recording, start2 ignores this listener and param.
             // evalParam has still been replaced, so later chunks are uploaded with the new param.
-            this.recorder.start2(usedParam, new RecognizeListener() {
+            this.recorder.start2(usedParam, new RecordListener() {
                 @Override
                 public void onVolumeChanged(int volume) {
                     if (listener != null)
@@ -306,7 +306,7 @@ public class OralEvaluator {
                 }
 
                 @Override
-                public void onResult(final AudioPacket packet) {
+                public void onResult(final AudioFrame packet) {
                     TAIOralEvaluationData data = new TAIOralEvaluationData();
                     // The packet's status carries the sequence number, starting at 1. Its
                     // timestamp carries the byte length.
@@ -483,7 +483,7 @@ public class OralEvaluator {
                     report.detail = String.format("requestId:%s,sessionId:%s,seq:%d,end:%d,timeout:%d,retryTimes:%d,hasTryTimes:%d",
                             reqId, param.sessionId, data.seqId, data.bEnd ? 1 : 0, param.timeout, param.retryTimes, angentCode);
 
-                    EventReporter.report(param.context, report);
+                    LogReporter.report(param.context, report);
                 }
             });
         } catch (Exception ex) {

@@ -75,7 +75,7 @@ class QueryCallback implements HttpCallback {
             report.detail = String.format("requestId:%s,sessionId:%s,seq:%d,end:%d,timeout:%d,retryTimes:%d,hasTryTimes:%d,hasQueryTimes:%d",
                     reqId, this.param.sessionId, this.data.seqId, this.data.bEnd ? 1 : 0, this.param.timeout, this.param.retryTimes, angentCode, this.queryTimes);
 
-            EventReporter.report(this.param.context, report);
+            LogReporter.report(this.param.context, report);
         }
     }
 }

@@ -1,0 +1,5 @@
+package com.tencent.taisdk;
+
+public interface TAIOralEvaluationCallback {
+    void onResult(TAIError error);
+}
