@@ -16,7 +16,7 @@ public class TAIOralEvaluationParam {
     public int workMode;
     public int evalMode;
     public int fileType;
-    public float scoreCoeff;
+    public double scoreCoeff;
     public int storageMode;
     public int serverType;
     public int textMode;
