@@ -13,9 +13,11 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -30,9 +32,12 @@ import org.json.JSONObject;
  * points the library at url()). It checks each request's TC3-HMAC-SHA256 Authorization against its
  * own secretId and secretKey. TransmitOralProcessWithInit keeps each session's audio and answers
  * with scores computed from how much audio came for the reference text: nothing here hears speech.
+ * Evaluation (math correction) reads the Image as text, one sum a line, as nothing here reads a
+ * photo. POST /log/report keeps the kv_str of each report signed with the MD5 hex of its body.
  */
 public class CloudStub {
     public static final String SIGNATURE_FAILURE = "The provided credentials could not be validated.";
+    public static final String NO_IMAGE = "Image is required: this stand-in fetches no Url.";
     private static final Pattern AUTHORIZATION = Pattern.compile(
             "TC3-HMAC-SHA256 Credential=(.*)/(.*)/(.*)/tc3_request, SignedHeaders=content-type;host, Signature=(\\w+)");
 
@@ -45,6 +50,7 @@ public class CloudStub {
     public final Map<String, Session> sessions = new ConcurrentHashMap<String, Session>();
     // From 0 up: the final chunk and that many queries after it are answered Evaluating
     public volatile int evaluatingQueries = -1;
+    public final List<String> reports = new CopyOnWriteArrayList<String>();
     private final String secretId;
     private final String secretKey;
     private final HttpServer server;
@@ -54,6 +60,7 @@ public class CloudStub {
         this.secretKey = secretKey;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
+        server.createContext("/log/report", this::log);
         server.start();
     }
 
@@ -96,6 +103,15 @@ public class CloudStub {
         exchange.close();
     }
 
+    private void log(HttpExchange exchange) throws IOException {
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        boolean signed = ("sign=" + DigestUtils.md5Hex(body)).equals(exchange.getRequestURI().getQuery());
+        if (signed)
+            reports.add(new JSONObject(new String(body, StandardCharsets.UTF_8)).getString("kv_str"));
+        exchange.sendResponseHeaders(signed ? 200 : 403, -1);
+        exchange.close();
+    }
+
     // The Host header names this address, so the signed host is rebuilt from the credential's service
     private boolean authorized(Headers headers) {
         Matcher m = AUTHORIZATION.matcher(String.valueOf(headers.getFirst("Authorization")));
@@ -116,6 +132,8 @@ public class CloudStub {
         String action = headers.getFirst("X-TC-Action");
         if ("TransmitOralProcessWithInit".equals(action))
             return transmit(request);
+        if ("Evaluation".equals(action))
+            return evaluation(request);
         return error("InvalidAction", "no action " + action);
     }
 
@@ -156,5 +174,41 @@ public class CloudStub {
             sentences.put(new JSONObject(result.toString()).put("SentenceId", 0));
         return result.put("SessionId", request.getString("SessionId")).put("AudioUrl", "")
                 .put("SentenceInfoSet", sentences).put("Status", status);
+    }
+
+    // Each line such as 12+7=19 is an item, YES when the left side computes to the right
+    private JSONObject evaluation(JSONObject request) {
+        if (!request.has("Image"))
+            return error("InvalidParameter.ImageEmpty", NO_IMAGE);
+        String image = new String(Base64.getMimeDecoder().decode(request.getString("Image")), StandardCharsets.UTF_8);
+        String[] lines = image.split("\n");
+        JSONArray items = new JSONArray();
+        for (int i = 0; i < lines.length; i++) {
+            String line = lines[i].trim();
+            if (line.isEmpty())
+                continue;
+            String[] sides = line.split("=");
+            String answer = String.valueOf(compute(sides[0]));
+            items.put(new JSONObject().put("Item", sides.length == 2 && sides[1].trim().equals(answer) ? "YES" : "NO")
+                    .put("ItemString", line).put("Answer", answer).put("ExpressionType", "1").put("ItemConf", 1.0)
+                    .put("ItemCoord", new JSONObject().put("X", 0).put("Y", 40 * i).put("Width", 20 * line.length()).put("Height", 40)));
+        }
+        return new JSONObject().put("SessionId", request.getString("SessionId")).put("Items", items);
+    }
+
+    // Whole numbers with + - * / (or x and ÷), products before sums
+    static long compute(String expression) {
+        long sum = 0;
+        Matcher terms = Pattern.compile("([+-]?)([^+-]+)").matcher(expression.replace(" ", ""));
+        while (terms.find()) {
+            long term = 1;
+            Matcher factors = Pattern.compile("([*x/\u00f7]?)(\\d+)").matcher(terms.group(2));
+            while (factors.find()) {
+                long factor = Long.parseLong(factors.group(2));
+                term = factors.group(1).equals("/") || factors.group(1).equals("\u00f7") ? term / factor : term * factor;
+            }
+            sum += terms.group(1).equals("-") ? -term : term;
+        }
+        return sum;
     }
 }
