@@ -34,17 +34,14 @@ import stub.CloudStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class MathCorrectionClientTest {
-    static CloudStub cloud;
-
     @BeforeClass
     public static void startCloud() throws Exception {
-        cloud = new CloudStub("test-id", "test-key");
-        HttpClient.baseUrl = cloud.url();
+        OralEvaluatorTest.startCloud();
     }
 
     @AfterClass
     public static void stopCloud() {
-        cloud.stop();
+        OralEvaluatorTest.stopCloud();
     }
 
     static class Callback implements TAIMathCorrectionCallback {
@@ -86,7 +83,7 @@ public class MathCorrectionClientTest {
     // Waits for the report whose ext names the session, and splits its kv_str into fields
     static Map<String, String> report(String sessionId) throws InterruptedException {
         for (int i = 0; i < 100; i++, Thread.sleep(100)) {
-            for (String kv : cloud.reports) {
+            for (String kv : OralEvaluatorTest.cloud.reports) {
                 if (kv.contains(",sessionId:" + sessionId + ",")) {
                     Map<String, String> fields = new HashMap<String, String>();
                     for (String field : kv.split("&"))
@@ -117,7 +114,7 @@ public class MathCorrectionClientTest {
         TAIMathCorrectionParam param = param("1+1=2");
         param.secretKey = null;
         param.timestamp = System.currentTimeMillis() / 1000;
-        param.signature = cloud.sign(new MathCorrectionClient().buildAuthorization(param.timestamp));
+        param.signature = OralEvaluatorTest.cloud.sign(new MathCorrectionClient().buildAuthorization(param.timestamp));
         assertTrue(correct(param).result.items.get(0).result);
     }
 

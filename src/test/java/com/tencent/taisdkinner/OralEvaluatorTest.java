@@ -169,7 +169,7 @@ public class OralEvaluatorTest {
         assertEquals(1, listener.data.size());
         assertEquals(1, listener.data.get(0).seqId);
         assertEquals(1, cloud.sessions.get(param.sessionId).chunks);
-        assertEquals(100, listener.results.get(0).suggestedScore, 0.001);
+        assertEquals(Arrays.asList("how", "are", "you"), words(listener.results.get(0).words));
     }
 
     @Test
