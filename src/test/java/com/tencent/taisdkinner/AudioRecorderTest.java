@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.tencent.taisdk.TAIRecorderParam;
 
+import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -58,7 +59,7 @@ public class AudioRecorderTest {
     public void fragmentsOfFragSizeAreNumberedThenTheFinalPacketEnds() throws Exception {
         List<AudioFrame> frames = record(true);
         assertTrue(frames.size() >= 3);
-        java.io.ByteArrayOutputStream mp3 = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream mp3 = new ByteArrayOutputStream();
         for (int i = 0; i < frames.size(); i++) {
             AudioFrame frame = frames.get(i);
             assertEquals(i + 1, frame.status);

@@ -2,6 +2,7 @@ package com.tencent.taisdkinner;
 
 import org.robolectric.shadows.ShadowAudioRecord;
 
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -33,7 +34,7 @@ public class PcmSource implements ShadowAudioRecord.AudioRecordSource {
         }
         int n = Math.max(0, Math.min(size, pcm.length - position));
         System.arraycopy(pcm, position, buffer, offset, n);
-        java.util.Arrays.fill(buffer, offset + n, offset + size, (short) 0);
+        Arrays.fill(buffer, offset + n, offset + size, (short) 0);
         position += n;
         if (position >= pcm.length)
             played.countDown();
