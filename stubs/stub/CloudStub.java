@@ -147,7 +147,7 @@ public class CloudStub {
             if (request.getInt("SeqId") != session.chunks + 1)
                 return error("InvalidParameter.SeqIdError", "SeqId " + request.getInt("SeqId") + " after " + session.chunks);
             session.chunks++;
-            session.audio.writeBytes(Base64.getMimeDecoder().decode(request.getString("UserVoiceData")));
+            session.audio.writeBytes(Base64.getDecoder().decode(request.getString("UserVoiceData")));
             status = request.getInt("IsEnd") == 1 && evaluatingQueries < 0 ? "Finished" : "Evaluating";
         }
 
@@ -180,7 +180,7 @@ public class CloudStub {
     private JSONObject evaluation(JSONObject request) {
         if (!request.has("Image"))
             return error("InvalidParameter.ImageEmpty", NO_IMAGE);
-        String image = new String(Base64.getMimeDecoder().decode(request.getString("Image")), StandardCharsets.UTF_8);
+        String image = new String(Base64.getDecoder().decode(request.getString("Image")), StandardCharsets.UTF_8);
         String[] lines = image.split("\n");
         JSONArray items = new JSONArray();
         for (int i = 0; i < lines.length; i++) {

@@ -75,7 +75,7 @@ public class MathCorrectionClient {
         }
 
         try {
-            String image = Base64.encodeToString(param.imageData, Base64.NO_CLOSE);
+            String image = Base64.encodeToString(param.imageData, Base64.NO_WRAP);
             // 组装请求包体
             JSONObject object = new JSONObject();
             object.put("HcmAppid", param.hcmAppId);

@@ -382,7 +382,7 @@ public class OralEvaluator {
             jsonObject.put("VoiceFileType", param.fileType);
 
             jsonObject.put("VoiceEncodeType", 1);
-            jsonObject.put("UserVoiceData", Base64.encodeToString(data.audio, Base64.NO_CLOSE));
+            jsonObject.put("UserVoiceData", Base64.encodeToString(data.audio, Base64.NO_WRAP));
 
             jsonObject.put("SessionId", param.sessionId);
             jsonObject.put("RefText", param.refText);
