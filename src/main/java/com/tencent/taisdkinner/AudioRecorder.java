@@ -12,7 +12,7 @@ import com.tencent.taisdk.TAIRecorderParam;
  */
 public class AudioRecorder {
 
-    private boolean recording = false;
+    private volatile boolean recording = false;
     private AudioRecord audioRecord;
     private int bufferSize;
     private RecordListener listener;
@@ -106,6 +106,10 @@ public class AudioRecorder {
             fragmentSeq++;
         } catch (Exception ex) {
             Log.e("TAIRecorder", "outputAudio: ", ex);
+            // Frees the microphone so that the next start2 can record again.
+            recording = false;
+            if (audioRecord != null)
+                releaseRecorder();
         }
     }
 

@@ -295,14 +295,16 @@ public class OralEvaluator {
             this.recorder.start2(usedParam, new RecordListener() {
                 @Override
                 public void onVolumeChanged(int volume) {
-                    if (listener != null)
-                        listener.onVolumeChanged(volume);
+                    TAIOralEvaluationListener target = listener;
+                    if (target != null)
+                        target.onVolumeChanged(volume);
                 }
 
                 @Override
                 public void onEndOfSpeech() {
-                    if (listener != null)
-                        listener.onEndOfSpeech();
+                    TAIOralEvaluationListener target = listener;
+                    if (target != null)
+                        target.onEndOfSpeech();
                 }
 
                 @Override
