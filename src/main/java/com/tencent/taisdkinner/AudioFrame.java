@@ -3,6 +3,6 @@ package com.tencent.taisdkinner;
 public class AudioFrame {
     public byte[] data;
     public boolean finished = false;
-    public int status = 1;
-    public long timestamp;
+    public int seqId = 1;
+    public long length;
 }

@@ -67,8 +67,8 @@ public class AudioRecorder {
 
                         AudioFrame packet = new AudioFrame();
                         packet.data = data;
-                        packet.timestamp = recorderParam.fragSize;
-                        packet.status = fragmentSeq;
+                        packet.length = recorderParam.fragSize;
+                        packet.seqId = fragmentSeq;
                         packet.finished = false;
                         if (listener != null) {
                             listener.onResult(packet);
@@ -97,8 +97,8 @@ public class AudioRecorder {
 
             AudioFrame packet = new AudioFrame();
             packet.data = packetData;
-            packet.timestamp = packetData.length;
-            packet.status = fragmentSeq;
+            packet.length = packetData.length;
+            packet.seqId = fragmentSeq;
             packet.finished = true;
             if (listener != null)
                 listener.onResult(packet);

@@ -310,12 +310,11 @@ public class OralEvaluator {
                 @Override
                 public void onResult(final AudioFrame packet) {
                     TAIOralEvaluationData data = new TAIOralEvaluationData();
-                    // The packet's status carries the sequence number, starting at 1. Its
-                    // timestamp carries the byte length.
-                    data.seqId = packet.status;
+                    // Sequence numbers start at 1.
+                    data.seqId = packet.seqId;
                     data.bEnd = packet.finished;
                     data.audio = packet.data;
-                    data.length = packet.timestamp;
+                    data.length = packet.length;
 
                     OralEvaluator.this.uploadChunk(
                             OralEvaluator.this.evalParam,

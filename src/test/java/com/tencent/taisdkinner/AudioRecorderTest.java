@@ -62,11 +62,11 @@ public class AudioRecorderTest {
         ByteArrayOutputStream mp3 = new ByteArrayOutputStream();
         for (int i = 0; i < frames.size(); i++) {
             AudioFrame frame = frames.get(i);
-            assertEquals(i + 1, frame.status);
+            assertEquals(i + 1, frame.seqId);
             assertEquals(i == frames.size() - 1, frame.finished);
             if (!frame.finished)
                 assertEquals(500, frame.data.length);
-            assertEquals(frame.data.length, frame.timestamp);
+            assertEquals(frame.data.length, frame.length);
             mp3.write(frame.data);
         }
         assertMp3(mp3.toByteArray());
@@ -77,7 +77,7 @@ public class AudioRecorderTest {
         List<AudioFrame> frames = record(false);
         assertEquals(1, frames.size());
         assertTrue(frames.get(0).finished);
-        assertEquals(1, frames.get(0).status);
+        assertEquals(1, frames.get(0).seqId);
         // One second at 32 kbit/s is 4000 bytes
         assertTrue(frames.get(0).data.length >= 4000);
         assertMp3(frames.get(0).data);
