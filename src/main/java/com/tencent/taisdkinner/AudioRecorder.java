@@ -83,7 +83,7 @@ public class AudioRecorder {
                 }
             }
 
-            // The recorder is released here, so the next start2 builds a fresh AudioRecord through
+            // The recorder is released here, so the next start builds a fresh AudioRecord through
             // initRecorder.
             if (audioRecord != null)
                 releaseRecorder();
@@ -106,7 +106,7 @@ public class AudioRecorder {
             fragmentSeq++;
         } catch (Exception ex) {
             Log.e("TAIRecorder", "outputAudio: ", ex);
-            // Frees the microphone so that the next start2 can record again.
+            // Frees the microphone so that the next start can record again.
             recording = false;
             if (audioRecord != null)
                 releaseRecorder();
@@ -183,7 +183,7 @@ public class AudioRecorder {
     /**
      * Ignored while already recording. fragmentSeq restarts at 1 for each session.
      */
-    public void start2(TAIRecorderParam param, RecordListener target) {
+    public void start(TAIRecorderParam param, RecordListener target) {
         if (audioRecord == null)
             initRecorder();
 

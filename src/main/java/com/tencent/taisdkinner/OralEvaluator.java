@@ -290,9 +290,9 @@ public class OralEvaluator {
             // fragEnable, so workMode no longer decides fragmentation.
             TAIRecorderParam usedParam = this.recorderParam == null ? recorderParam : this.recorderParam;
 
-            // If the recorder is already recording, start2 ignores this listener and param.
+            // If the recorder is already recording, its start ignores this listener and param.
             // evalParam has still been replaced, so later chunks are uploaded with the new param.
-            this.recorder.start2(usedParam, new RecordListener() {
+            this.recorder.start(usedParam, new RecordListener() {
                 @Override
                 public void onVolumeChanged(int volume) {
                     TAIOralEvaluationListener target = listener;

@@ -29,7 +29,7 @@ public class AudioRecorderTest {
         final List<AudioFrame> frames = new CopyOnWriteArrayList<AudioFrame>();
         final CountDownLatch finished = new CountDownLatch(1);
         AudioRecorder recorder = new AudioRecorder();
-        recorder.start2(param, new RecordListener() {
+        recorder.start(param, new RecordListener() {
             public void onEndOfSpeech() {
             }
 
