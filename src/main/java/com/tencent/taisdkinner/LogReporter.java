@@ -32,7 +32,7 @@ public class LogReporter {
             cloudRequest.headers = headers;
             HttpClient.send(cloudRequest, new HttpCallback() {
                 @Override
-                public void onResponse(int code, String message, int errorCode, String body) {
+                public void onResponse(int code, String message, int hasTryTimes, String body) {
                 }
             });
         } catch (Exception e) {

@@ -413,7 +413,7 @@ public class OralEvaluator {
 
             HttpClient.send(request, new HttpCallback() {
                 @Override
-                public void onResponse(int statusCode, String statusError, int angentCode, String body) {
+                public void onResponse(int statusCode, String statusError, int hasTryTimes, String body) {
                     String reqId = "";
 
                     // A transport failure reports the error and stops recording, so no further
@@ -480,9 +480,8 @@ public class OralEvaluator {
                     report.sdkVersion = TAIManager.getVersion();
                     report.secretId = param.secretId;
 
-                    // angentCode is logged as hasTryTimes.
                     report.detail = String.format("requestId:%s,sessionId:%s,seq:%d,end:%d,timeout:%d,retryTimes:%d,hasTryTimes:%d",
-                            reqId, param.sessionId, data.seqId, data.bEnd ? 1 : 0, param.timeout, param.retryTimes, angentCode);
+                            reqId, param.sessionId, data.seqId, data.bEnd ? 1 : 0, param.timeout, param.retryTimes, hasTryTimes);
 
                     LogReporter.report(param.context, report);
                 }

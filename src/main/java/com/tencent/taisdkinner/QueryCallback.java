@@ -28,7 +28,7 @@ class QueryCallback implements HttpCallback {
     }
 
     @Override
-    public void onResponse(int statusCode, String statusError, int angentCode, String body) {
+    public void onResponse(int statusCode, String statusError, int hasTryTimes, String body) {
         String reqId = "";
         // Transport failures end polling and, unlike server replies, send no report.
         if (statusCode != 0) {
@@ -73,7 +73,7 @@ class QueryCallback implements HttpCallback {
 
             // Same fields as the upload report, plus the query count.
             report.detail = String.format("requestId:%s,sessionId:%s,seq:%d,end:%d,timeout:%d,retryTimes:%d,hasTryTimes:%d,hasQueryTimes:%d",
-                    reqId, this.param.sessionId, this.data.seqId, this.data.bEnd ? 1 : 0, this.param.timeout, this.param.retryTimes, angentCode, this.queryTimes);
+                    reqId, this.param.sessionId, this.data.seqId, this.data.bEnd ? 1 : 0, this.param.timeout, this.param.retryTimes, hasTryTimes, this.queryTimes);
 
             LogReporter.report(this.param.context, report);
         }
