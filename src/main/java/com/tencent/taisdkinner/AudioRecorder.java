@@ -1,5 +1,6 @@
 package com.tencent.taisdkinner;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.util.Log;
@@ -115,10 +116,10 @@ public class AudioRecorder {
 
     private void initRecorder() {
         // Each initialization also re-initializes the encoder.
-        bufferSize = AudioRecord.getMinBufferSize(16000, 16, 2);
+        bufferSize = AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 
         try {
-            audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 16000, 16, 2, bufferSize);
+            audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
             TAISimpleLame.init(16000, 1, 16000, 32, 7);
         } catch (Exception ex) {
             Log.e("TAIRecorder", "TAIRecorder: ", ex);
