@@ -31,8 +31,8 @@ public class AudioRecorder {
             int offset = 0;
             // The pending buffer starts at 100 times the fragment size. It holds encoded bytes not
             // yet emitted.
-            int fragSize = recorderParam.fragSize * 100;
-            byte[] fragBuffer = new byte[fragSize];
+            int fragBufferSize = recorderParam.fragSize * 100;
+            byte[] fragBuffer = new byte[fragBufferSize];
 
             while (recording) {
 
@@ -50,10 +50,10 @@ public class AudioRecorder {
 
                     // Doubling keeps the pending bytes (offset - encodedSize) and makes room for
                     // the new block.
-                    if (offset >= fragSize) {
-                        byte[] newBuffer = new byte[fragSize * 2];
+                    if (offset >= fragBufferSize) {
+                        byte[] newBuffer = new byte[fragBufferSize * 2];
                         System.arraycopy(fragBuffer, 0, newBuffer, 0, offset - encodedSize);
-                        fragSize *= 2;
+                        fragBufferSize *= 2;
                         fragBuffer = newBuffer;
                     }
 
